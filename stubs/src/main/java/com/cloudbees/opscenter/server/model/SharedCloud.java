@@ -1,0 +1,12 @@
+// Stand-in for the remote-masters server (written for this project): a cloud shared with connected masters, an item of the host.
+package com.cloudbees.opscenter.server.model;
+
+import hudson.model.AbstractItem;
+import hudson.model.ItemGroup;
+import hudson.model.TopLevelItem;
+
+public class SharedCloud extends AbstractItem implements TopLevelItem {
+    public SharedCloud(ItemGroup parent, String name) {
+        super(parent, name);
+    }
+}
