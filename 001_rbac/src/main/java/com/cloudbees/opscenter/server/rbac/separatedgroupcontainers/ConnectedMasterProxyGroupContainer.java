@@ -61,7 +61,7 @@ import org.kohsuke.stapler.export.ExportedBean;
 public class ConnectedMasterProxyGroupContainer<M extends ConnectedMaster>
         extends StandardProxyGroupContainer<M, ConnectedMasterProxyGroupContainer<M>> {
 
-    private static final Logger LOGGER = Logger.getLogger(SharedCloudProxyGroupContainer.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(ConnectedMasterProxyGroupContainer.class.getName());
     private static final long serialVersionUID = -5700343447627843106L;
 
     /**
