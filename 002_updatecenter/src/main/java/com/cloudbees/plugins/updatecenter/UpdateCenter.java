@@ -1995,7 +1995,7 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
             if (!Arrays.equals(originalSources, newSources)) {
                 updatesLastModified = Long.MIN_VALUE;
             }
-            setMaintenanceTriggers(req.bindJSONToList(Trigger.class, json.opt("maintenanceTriggers")));
+            setMaintenanceTriggers(req.bindJSONToList(UpdateCenterTrigger.class, json.opt("maintenanceTriggers")));
             CertificationProvider provider = req.bindJSON(CertificationProvider.class,
                     json.optJSONObject("certificationProvider"));
             setCertificationProvider(provider == null ? new NoCertificationProvider() : provider);

@@ -1,0 +1,5 @@
+package com.cloudbees.plugins.updatecenter.caching;
+
+public interface Cache<T> {
+    T get();
+}

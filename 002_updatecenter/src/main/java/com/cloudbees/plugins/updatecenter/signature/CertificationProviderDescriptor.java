@@ -1,0 +1,6 @@
+package com.cloudbees.plugins.updatecenter.signature;
+
+import hudson.model.Descriptor;
+
+public abstract class CertificationProviderDescriptor extends Descriptor<CertificationProvider> {
+}
