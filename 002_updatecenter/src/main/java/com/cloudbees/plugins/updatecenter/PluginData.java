@@ -1,26 +1,10 @@
 package com.cloudbees.plugins.updatecenter;
 
 import com.cloudbees.jenkins.updates.data.PluginEntry;
-import com.cloudbees.jenkins.updates.versioning.VersionNumber;
-import java.io.IOException;
-import java.util.SortedMap;
-import javax.servlet.ServletException;
-import org.apache.commons.lang.StringUtils;
-import org.kohsuke.stapler.HttpResponse;
-import org.kohsuke.stapler.HttpResponses;
-import org.kohsuke.stapler.StaplerRequest;
-import org.kohsuke.stapler.interceptor.RequirePOST;
 
-/**
- * One plugin of a center: the versions stored and those offered by its sources (both rebuilt by init()),
- * and the promoted one, which is published and persisted.
- */
-public class PluginData implements Comparable<PluginData> {
+/** One plugin of a center, ordered by name. */
+public class PluginData extends VersionsData<PluginEntry> implements Comparable<PluginData> {
     private String name;
-    private String promotedVersion;
-    private transient UpdateCenter owner;
-    private transient SortedMap<VersionNumber, PluginEntry> versions;
-    private transient SortedMap<VersionNumber, PluginEntry> updates;
 
     public PluginData(String name) {
         this.name = name;
@@ -28,49 +12,6 @@ public class PluginData implements Comparable<PluginData> {
 
     public String getName() {
         return name;
-    }
-
-    public void setOwner(UpdateCenter owner) {
-        this.owner = owner;
-    }
-
-    public SortedMap<VersionNumber, PluginEntry> getVersions() {
-        return versions;
-    }
-
-    public void setVersions(SortedMap<VersionNumber, PluginEntry> versions) {
-        this.versions = versions;
-    }
-
-    public SortedMap<VersionNumber, PluginEntry> getUpdates() {
-        return updates;
-    }
-
-    public void setUpdates(SortedMap<VersionNumber, PluginEntry> updates) {
-        this.updates = updates;
-    }
-
-    public String getPromotedVersion() {
-        return promotedVersion;
-    }
-
-    /** The promoted version's entry, or null when none is promoted or it is no longer stored. */
-    public PluginEntry toEntry() {
-        return StringUtils.isBlank(promotedVersion) || versions == null
-                ? null : versions.get(new VersionNumber(promotedVersion));
-    }
-
-    /** Promotes the stored version given by the {@code version} parameter; a blank one withdraws the promotion. */
-    @RequirePOST
-    public HttpResponse doPromote(StaplerRequest req) throws IOException, ServletException {
-        owner.checkPermission(UpdateCenter.PROMOTE);
-        String version = StringUtils.trimToNull(req.getParameter("version"));
-        if (version != null && (versions == null || !versions.containsKey(new VersionNumber(version)))) {
-            return HttpResponses.notFound();
-        }
-        promotedVersion = version;
-        owner.save();
-        return HttpResponses.redirectToDot();
     }
 
     @Override
