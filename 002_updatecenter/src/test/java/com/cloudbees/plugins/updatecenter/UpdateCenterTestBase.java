@@ -1,0 +1,57 @@
+package com.cloudbees.plugins.updatecenter;
+
+import hudson.ExtensionList;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import jenkins.model.Jenkins;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Boots the host stand-in on a fresh folder for each test and builds plugin and core archives. */
+abstract class UpdateCenterTestBase {
+    @TempDir
+    File home;
+    Jenkins jenkins;
+
+    @BeforeEach
+    void boot() {
+        jenkins = new Jenkins(home);
+    }
+
+    @AfterEach
+    void stop() {
+        jenkins.cleanUp();
+    }
+
+    /** Creates a center the way the host does, through its descriptor. */
+    UpdateCenter center(String name) throws IOException {
+        return jenkins.createProject(ExtensionList.lookupSingleton(UpdateCenter.DescriptorImpl.class), name);
+    }
+
+    /** An archive whose manifest holds the given attribute pairs (null values left out). */
+    static byte[] archive(String... attributes) throws IOException {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        for (int i = 0; i < attributes.length; i += 2) {
+            if (attributes[i + 1] != null) {
+                manifest.getMainAttributes().putValue(attributes[i], attributes[i + 1]);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new JarOutputStream(bytes, manifest).close();
+        return bytes.toByteArray();
+    }
+
+    static byte[] hpi(String name, String version) throws IOException {
+        return archive("Short-Name", name, "Plugin-Version", version);
+    }
+
+    static byte[] war(String version) throws IOException {
+        return archive("Implementation-Version", version);
+    }
+}
