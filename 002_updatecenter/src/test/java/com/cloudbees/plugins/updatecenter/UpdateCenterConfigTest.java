@@ -23,7 +23,6 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
-import jenkins.model.Jenkins;
 import net.sf.json.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -139,12 +138,6 @@ public class UpdateCenterConfigTest extends UpdateCenterTestBase {
         StaplerResponse rsp = rsp();
         uc.doConfigSubmit(req, rsp);
         return rsp;
-    }
-
-    UpdateCenter reload(String name) {
-        jenkins.cleanUp();
-        jenkins = new Jenkins(home);
-        return (UpdateCenter) jenkins.getItem(name);
     }
 
     @Test
@@ -330,8 +323,8 @@ public class UpdateCenterConfigTest extends UpdateCenterTestBase {
     @Test
     void eachHandlerRefusesAUserWithoutItsPermission() throws Exception {
         UpdateCenter uc = center("uc");
-        var plugin = uc.uploadPlugin(new ByteArrayInputStream(hpi("p", "1.0")));
-        assertNotNull(uc.uploadCore(new ByteArrayInputStream(war("1.0"))));
+        var plugin = uc.uploadPlugin(in(hpi("p", "1.0")));
+        assertNotNull(uc.uploadCore(in(war("1.0"))));
         uc.setSources(List.of(new FakeSource("2.0", 0)));
         uc.reloadSources();
         var update = uc.getCoreUpdates().get(new VersionNumber("2.0"));

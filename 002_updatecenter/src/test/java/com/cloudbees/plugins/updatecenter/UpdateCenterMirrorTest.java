@@ -12,13 +12,10 @@ import static org.mockito.Mockito.when;
 import com.cloudbees.jenkins.updates.data.CoreEntry;
 import com.cloudbees.jenkins.updates.data.PluginEntry;
 import com.cloudbees.jenkins.updates.data.UpdatesEntry;
-import com.cloudbees.jenkins.updates.versioning.VersionNumber;
 import com.cloudbees.plugins.updatecenter.sources.LocalUpdateSource;
 import com.cloudbees.plugins.updatecenter.sources.UpdateSource;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Collection;
@@ -76,22 +73,8 @@ class UpdateCenterMirrorTest extends UpdateCenterTestBase {
         }
     }
 
-    static InputStream in(byte[] bytes) {
-        return new ByteArrayInputStream(bytes);
-    }
-
-    static VersionNumber v(String version) {
-        return new VersionNumber(version);
-    }
-
     static LocalUpdateSource local(String fullName) {
         return new LocalUpdateSource(fullName);
-    }
-
-    static StaplerRequest version(String version) {
-        StaplerRequest req = mock(StaplerRequest.class);
-        when(req.getParameter("version")).thenReturn(version);
-        return req;
     }
 
     /** Uploads each archive and promotes it, so that the center publishes it. */
@@ -108,10 +91,6 @@ class UpdateCenterMirrorTest extends UpdateCenterTestBase {
 
     static MockResponse file(int code, byte[] body) {
         return new MockResponse().setResponseCode(code).setBody(new Buffer().write(body));
-    }
-
-    static String read(File f) throws IOException {
-        return Files.readString(f.toPath());
     }
 
     @Test

@@ -19,11 +19,9 @@ import static org.mockito.Mockito.when;
 
 import com.cloudbees.jenkins.updates.data.CoreEntry;
 import com.cloudbees.jenkins.updates.data.UpdatesEntry;
-import com.cloudbees.jenkins.updates.versioning.VersionNumber;
 import com.cloudbees.plugins.updatecenter.signature.NoCertificationProvider;
 import hudson.Util;
 import hudson.model.HealthReport;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,7 +38,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
-import jenkins.model.Jenkins;
 import jenkins.model.JenkinsLocationConfiguration;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -56,20 +53,6 @@ class UpdateCenterStoreTest extends UpdateCenterTestBase {
 
     interface Handler {
         void handle(StaplerRequest req, StaplerResponse rsp) throws Exception;
-    }
-
-    static InputStream in(byte[] bytes) {
-        return new ByteArrayInputStream(bytes);
-    }
-
-    static VersionNumber v(String s) {
-        return new VersionNumber(s);
-    }
-
-    static StaplerRequest param(String version) {
-        StaplerRequest req = mock(StaplerRequest.class);
-        when(req.getParameter("version")).thenReturn(version);
-        return req;
     }
 
     static StaplerRequest upload(byte[] bytes) throws Exception {
@@ -111,10 +94,6 @@ class UpdateCenterStoreTest extends UpdateCenterTestBase {
         return f;
     }
 
-    static String read(File f) throws IOException {
-        return Files.readString(f.toPath());
-    }
-
     /** The file and its three checksum files hold the bytes and their digests. */
     static void assertStored(File f, byte[] bytes) throws Exception {
         assertArrayEquals(bytes, Files.readAllBytes(f.toPath()));
@@ -142,12 +121,6 @@ class UpdateCenterStoreTest extends UpdateCenterTestBase {
 
     static List<String> names(Collection<PluginData> plugins) {
         return plugins.stream().map(PluginData::getName).collect(Collectors.toList());
-    }
-
-    UpdateCenter reload(String name) {
-        jenkins.cleanUp();
-        jenkins = new Jenkins(home);
-        return (UpdateCenter) jenkins.getItem(name);
     }
 
     @Test
@@ -248,9 +221,9 @@ class UpdateCenterStoreTest extends UpdateCenterTestBase {
         c.uploadCore(in(war("2.1")));
         assertTrue(c.deleteCore("2.0"));
         assertFalse(new File(c.getCoreDir(), "2.0").exists());
-        assertEquals("status 404", sent(c.doDeleteCore(param(null), "9.9")));
-        c.doPromoteCore(param("2.1"));
-        assertEquals(".", sent(c.doDeleteCore(param(null), "2.1")));
+        assertEquals("status 404", sent(c.doDeleteCore(version(null), "9.9")));
+        c.doPromoteCore(version("2.1"));
+        assertEquals(".", sent(c.doDeleteCore(version(null), "2.1")));
         assertFalse(new File(c.getCoreDir(), "2.1").exists());
         assertTrue(c.getCoreVersions().isEmpty());
         assertNull(c.getCoreData().getPromotedVersion()); // a deleted version is no longer promoted
@@ -265,18 +238,18 @@ class UpdateCenterStoreTest extends UpdateCenterTestBase {
         c.uploadPlugin(in(hpi("bar", "1.0")));
         assertEquals(List.of(), names(c.getPluginUpdates()));
 
-        assertEquals(".", sent(c.doPromoteCore(param("2.1"))));
+        assertEquals(".", sent(c.doPromoteCore(version("2.1"))));
         assertTrue(c.isPromotedCore(core));
         assertFalse(c.isPromotedCore(c.getCoreVersions().get(v("2.0"))));
-        assertEquals("status 404", sent(c.doPromoteCore(param("9.9")))); // not stored: promotion kept
+        assertEquals("status 404", sent(c.doPromoteCore(version("9.9")))); // not stored: promotion kept
         assertEquals("2.1", c.getCoreEntry().getVersion());
-        assertEquals(".", sent(c.getPlugin("foo").doPromote(param("1.0"))));
+        assertEquals(".", sent(c.getPlugin("foo").doPromote(version("1.0"))));
         assertEquals(List.of("foo"), names(c.getPluginUpdates()));
 
         c = reload("alpha");
         assertEquals("2.1", c.getCoreEntry().getVersion());
         assertEquals(List.of("foo"), names(c.getPluginUpdates()));
-        assertEquals(".", sent(c.doPromoteCore(param(" "))));
+        assertEquals(".", sent(c.doPromoteCore(version(" "))));
         assertNull(c.getCoreEntry());
     }
 
@@ -288,8 +261,8 @@ class UpdateCenterStoreTest extends UpdateCenterTestBase {
         c.uploadPlugin(in(foo));
         c.uploadPlugin(in(hpi("bar", "1.0")));
         c.uploadCore(in(war));
-        c.doPromoteCore(param("2.0"));
-        c.getPlugin("foo").doPromote(param("1.0"));
+        c.doPromoteCore(version("2.0"));
+        c.getPlugin("foo").doPromote(version("1.0"));
 
         UpdatesEntry e = c.getUpdatesEntry();
         assertEquals("default", e.getId());

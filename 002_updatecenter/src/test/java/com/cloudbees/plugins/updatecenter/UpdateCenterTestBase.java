@@ -1,9 +1,16 @@
 package com.cloudbees.plugins.updatecenter;
 
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.cloudbees.jenkins.updates.versioning.VersionNumber;
 import hudson.ExtensionList;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -11,6 +18,7 @@ import jenkins.model.Jenkins;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
+import org.kohsuke.stapler.StaplerRequest;
 
 /** Boots the host stand-in on a fresh folder for each test and builds plugin and core archives. */
 abstract class UpdateCenterTestBase {
@@ -26,6 +34,13 @@ abstract class UpdateCenterTestBase {
     @AfterEach
     void stop() {
         jenkins.cleanUp();
+    }
+
+    /** Reloads the item from disk through a new host on the same folder. */
+    UpdateCenter reload(String name) {
+        jenkins.cleanUp();
+        jenkins = new Jenkins(home);
+        return (UpdateCenter) jenkins.getItem(name);
     }
 
     /** Creates a center the way the host does, through its descriptor. */
@@ -45,6 +60,25 @@ abstract class UpdateCenterTestBase {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new JarOutputStream(bytes, manifest).close();
         return bytes.toByteArray();
+    }
+
+    static InputStream in(byte[] bytes) {
+        return new ByteArrayInputStream(bytes);
+    }
+
+    static VersionNumber v(String version) {
+        return new VersionNumber(version);
+    }
+
+    static String read(File f) throws IOException {
+        return Files.readString(f.toPath());
+    }
+
+    /** A request whose "version" parameter is the given one. */
+    static StaplerRequest version(String version) {
+        StaplerRequest req = mock(StaplerRequest.class);
+        when(req.getParameter("version")).thenReturn(version);
+        return req;
     }
 
     static byte[] hpi(String name, String version) throws IOException {
