@@ -11,6 +11,4 @@ import net.java.sezpoz.Indexable;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE, ElementType.FIELD, ElementType.METHOD})
 public @interface Extension {
-    /** Higher ordinals come first in an extension list. */
-    double ordinal() default 0;
 }

@@ -25,13 +25,6 @@ public class ExtensionList<T> extends AbstractList<T> {
         return all.get(0);
     }
 
-    public <U extends T> U get(Class<U> type) {
-        for (T t : list) {
-            if (t.getClass() == type) return type.cast(t);
-        }
-        return null;
-    }
-
     @Override
     public T get(int index) {
         return list.get(index);

@@ -49,8 +49,4 @@ public final class Util {
     public static String fixNull(String s) {
         return s == null ? "" : s;
     }
-
-    public static String fixEmpty(String s) {
-        return s == null || s.isEmpty() ? null : s;
-    }
 }

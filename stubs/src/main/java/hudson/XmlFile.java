@@ -55,13 +55,4 @@ public final class XmlFile {
             throw new IOException("Unable to write " + file, e);
         }
     }
-
-    public void delete() {
-        file.delete();
-    }
-
-    @Override
-    public String toString() {
-        return file.toString();
-    }
 }

@@ -10,10 +10,7 @@ import hudson.util.AlternativeUiTextProvider;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import javax.servlet.ServletException;
 import jenkins.model.Jenkins;
-import org.kohsuke.stapler.StaplerRequest;
-import org.kohsuke.stapler.StaplerResponse;
 
 public abstract class AbstractItem extends Actionable implements Item, AccessControlled {
     public static final AlternativeUiTextProvider.Message<AbstractItem> PRONOUN = new AlternativeUiTextProvider.Message<>();
@@ -32,18 +29,15 @@ public abstract class AbstractItem extends Actionable implements Item, AccessCon
         return name;
     }
 
-    @Override
     public String getFullName() {
         String p = parent.getFullName();
         return p.isEmpty() ? name : p + "/" + name;
     }
 
-    @Override
     public String getDisplayName() {
         return name;
     }
 
-    @Override
     public ItemGroup getParent() {
         return parent;
     }
@@ -54,17 +48,14 @@ public abstract class AbstractItem extends Actionable implements Item, AccessCon
         return parent.getRootDirFor(this);
     }
 
-    @Override
     public String getShortUrl() {
         return parent.getUrlChildPrefix() + "/" + Util.rawEncode(name) + "/";
     }
 
-    @Override
     public String getUrl() {
         return parent.getUrl() + getShortUrl();
     }
 
-    @Override
     public String getAbsoluteUrl() {
         return Util.fixNull(Jenkins.get().getRootUrl()) + getUrl();
     }
@@ -116,10 +107,8 @@ public abstract class AbstractItem extends Actionable implements Item, AccessCon
         }
         if (parent instanceof Jenkins) ((Jenkins) parent).onRenamed((TopLevelItem) this, oldName, newName);
         save();
-        ItemListener.fireOnRenamed(this, oldName, newName);
     }
 
-    @Override
     public void delete() throws IOException, InterruptedException {
         checkPermission(DELETE);
         if (parent instanceof Jenkins) ((Jenkins) parent).onDeleted((TopLevelItem) this);
@@ -134,11 +123,5 @@ public abstract class AbstractItem extends Actionable implements Item, AccessCon
 
     public String getPronoun() {
         return AlternativeUiTextProvider.get(PRONOUN, this, "Project");
-    }
-
-    public void doSubmitDescription(StaplerRequest req, StaplerResponse rsp) throws IOException, ServletException {
-        checkPermission(CONFIGURE);
-        setDescription(req.getParameter("description"));
-        rsp.sendRedirect(".");
     }
 }

@@ -2,9 +2,4 @@
 package hudson.model;
 
 public interface Action {
-    String getIconFileName();
-
-    String getDisplayName();
-
-    String getUrlName();
 }

@@ -5,7 +5,6 @@ import hudson.ExtensionList;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import jenkins.model.TransientActionFactory;
 
 public abstract class Actionable extends AbstractModelObject {
@@ -15,11 +14,6 @@ public abstract class Actionable extends AbstractModelObject {
     public List<Action> getActions() {
         List<Action> a = actions;
         return a == null ? new ArrayList<>() : new ArrayList<>(a);
-    }
-
-    public synchronized void addAction(Action a) {
-        if (actions == null) actions = new CopyOnWriteArrayList<>();
-        actions.add(a);
     }
 
     public List<Action> getAllActions() {

@@ -10,10 +10,6 @@ public abstract class Descriptor<T extends Describable<T>> {
         this.clazz = (Class<? extends T>) getClass().getEnclosingClass();
     }
 
-    protected Descriptor(Class<? extends T> clazz) {
-        this.clazz = clazz;
-    }
-
     public String getId() {
         return clazz.getName();
     }
@@ -23,15 +19,5 @@ public abstract class Descriptor<T extends Describable<T>> {
     }
 
     public static class FormException extends Exception {
-        private final String formField;
-
-        public FormException(String message, String formField) {
-            super(message);
-            this.formField = formField;
-        }
-
-        public String getFormField() {
-            return formField;
-        }
     }
 }

@@ -10,22 +10,9 @@ public interface Item {
     PermissionGroup PERMISSIONS = new PermissionGroup(Item.class, null);
     Permission CREATE = new Permission(PERMISSIONS, "Create", null, Permission.WRITE);
     Permission DELETE = new Permission(PERMISSIONS, "Delete", null, Permission.WRITE);
-    Permission CONFIGURE = new Permission(PERMISSIONS, "Configure", null, Permission.CONFIGURE);
     Permission READ = new Permission(PERMISSIONS, "Read", null, Permission.READ);
 
-    ItemGroup<? extends Item> getParent();
-
     String getName();
-
-    String getFullName();
-
-    String getDisplayName();
-
-    String getUrl();
-
-    String getShortUrl();
-
-    String getAbsoluteUrl();
 
     File getRootDir();
 
@@ -34,6 +21,4 @@ public interface Item {
     void onLoad(ItemGroup<? extends Item> parent, String name) throws IOException;
 
     void onCreatedFromScratch();
-
-    void delete() throws IOException, InterruptedException;
 }

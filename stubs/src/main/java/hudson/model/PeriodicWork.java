@@ -7,7 +7,6 @@ import java.util.logging.Logger;
 
 public abstract class PeriodicWork implements ExtensionPoint, Runnable {
     protected static final long MIN = 60000;
-    protected static final long HOUR = 60 * MIN;
 
     public abstract long getRecurrencePeriod();
 

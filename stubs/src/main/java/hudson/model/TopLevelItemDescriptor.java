@@ -5,10 +5,6 @@ public abstract class TopLevelItemDescriptor extends Descriptor<TopLevelItem> {
     protected TopLevelItemDescriptor() {
     }
 
-    protected TopLevelItemDescriptor(Class<? extends TopLevelItem> clazz) {
-        super(clazz);
-    }
-
     public abstract TopLevelItem newInstance(ItemGroup parent, String name);
 
     public String getCategoryId() {

@@ -2,12 +2,10 @@
 package hudson.security;
 
 public class AccessDeniedException3 extends RuntimeException {
-    public final String user;
     public final Permission permission;
 
     public AccessDeniedException3(String user, Permission permission) {
         super(user + " is missing the " + permission.getId() + " permission");
-        this.user = user;
         this.permission = permission;
     }
 }

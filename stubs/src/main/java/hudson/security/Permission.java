@@ -11,29 +11,16 @@ public final class Permission {
 
     public final PermissionGroup group;
     public final String name;
-    public final Localizable description;
     public final Permission impliedBy;
-    public final PermissionScope[] scopes;
 
     public Permission(PermissionGroup group, String name, Localizable description, Permission impliedBy,
                       PermissionScope... scope) {
         this.group = group;
         this.name = name;
-        this.description = description;
         this.impliedBy = impliedBy;
-        this.scopes = scope;
-    }
-
-    public Permission(PermissionGroup group, String name, Localizable description, Permission impliedBy) {
-        this(group, name, description, impliedBy, PermissionScope.JENKINS);
     }
 
     public String getId() {
         return group.owner.getName() + "." + name;
-    }
-
-    @Override
-    public String toString() {
-        return "Permission[" + getId() + "]";
     }
 }

@@ -5,10 +5,8 @@ import org.jvnet.localizer.Localizable;
 
 public final class PermissionGroup {
     public final Class owner;
-    public final Localizable title;
 
     public PermissionGroup(Class owner, Localizable title) {
         this.owner = owner;
-        this.title = title;
     }
 }

@@ -8,9 +8,5 @@ public abstract class TriggerDescriptor extends Descriptor<Trigger<?>> {
     protected TriggerDescriptor() {
     }
 
-    protected TriggerDescriptor(Class<? extends Trigger<?>> clazz) {
-        super(clazz);
-    }
-
     public abstract boolean isApplicable(Item item);
 }

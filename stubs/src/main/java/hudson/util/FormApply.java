@@ -41,5 +41,5 @@ public final class FormApply {
         rsp.getWriter().print("<html><body><script>" + js + "</script></body></html>");
     }
 
-    public enum NotificationType { SUCCESS, WARNING, ERROR }
+    public enum NotificationType { WARNING }
 }

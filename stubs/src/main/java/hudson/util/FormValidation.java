@@ -2,10 +2,10 @@
 package hudson.util;
 
 public final class FormValidation {
-    public enum Kind { OK, WARNING, ERROR }
+    public enum Kind { OK, ERROR }
 
     public final Kind kind;
-    private final String message;
+    public final String message;
 
     private FormValidation(Kind kind, String message) {
         this.kind = kind;
@@ -18,9 +18,5 @@ public final class FormValidation {
 
     public static FormValidation error(String message) {
         return new FormValidation(Kind.ERROR, message);
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

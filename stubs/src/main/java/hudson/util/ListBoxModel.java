@@ -5,9 +5,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 public class ListBoxModel extends ArrayList<ListBoxModel.Option> {
-    public ListBoxModel() {
-    }
-
     public ListBoxModel(Collection<Option> options) {
         super(options);
     }

@@ -17,7 +17,6 @@ import hudson.model.PeriodicWork;
 import hudson.model.Queue;
 import hudson.model.TopLevelItem;
 import hudson.model.TopLevelItemDescriptor;
-import hudson.model.listeners.ItemListener;
 import hudson.security.ACL;
 import hudson.security.AccessControlled;
 import hudson.security.AuthorizationStrategy;
@@ -26,7 +25,6 @@ import java.io.IOException;
 import java.lang.annotation.ElementType;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -57,7 +55,6 @@ public class Jenkins extends AbstractModelObject implements ItemGroup<TopLevelIt
         for (IndexItem<Extension, Object> it : Index.load(Extension.class, Object.class, cl != null ? cl : Jenkins.class.getClassLoader())) {
             index.add(it);
         }
-        index.sort(Comparator.comparingDouble((IndexItem<Extension, Object> it) -> -it.annotation().ordinal()));
         File[] dirs = new File(root, "jobs").listFiles(File::isDirectory);
         if (dirs != null) {
             for (File dir : dirs) {
@@ -104,10 +101,6 @@ public class Jenkins extends AbstractModelObject implements ItemGroup<TopLevelIt
         return instance;
     }
 
-    public File getRootDir() {
-        return root;
-    }
-
     @Override
     public File getRootDirFor(TopLevelItem child) {
         return new File(new File(root, "jobs"), child.getName());
@@ -141,7 +134,6 @@ public class Jenkins extends AbstractModelObject implements ItemGroup<TopLevelIt
         item.onCreatedFromScratch();
         item.save();
         items.put(name, item);
-        ItemListener.fireOnCreated(item);
         return (T) item;
     }
 
@@ -222,7 +214,7 @@ public class Jenkins extends AbstractModelObject implements ItemGroup<TopLevelIt
         return new Computer[0];
     }
 
-    /** The extensions assignable to type, highest ordinal first; each is made once, on first lookup. */
+    /** The extensions assignable to type; each is made once, on first lookup. */
     public <T> ExtensionList<T> getExtensionList(Class<T> type) {
         List<T> r = new ArrayList<>();
         for (IndexItem<Extension, Object> it : index) {

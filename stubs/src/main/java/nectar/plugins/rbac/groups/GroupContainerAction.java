@@ -14,14 +14,6 @@ public class GroupContainerAction<C> implements Action {
         return container;
     }
 
-    public String getIconFileName() {
-        return "user.png";
-    }
-
-    public String getDisplayName() {
-        return "Groups";
-    }
-
     public String getUrlName() {
         return "groups";
     }

@@ -14,16 +14,4 @@ public class Roles implements Action {
     public AccessControlled getOwner() {
         return owner;
     }
-
-    public String getIconFileName() {
-        return "secure.png";
-    }
-
-    public String getDisplayName() {
-        return "Roles";
-    }
-
-    public String getUrlName() {
-        return "roles";
-    }
 }

@@ -13,14 +13,6 @@ public class ServiceAccountRootAction implements Action {
         return ExtensionList.lookupSingleton(ServiceAccountRootAction.class);
     }
 
-    public String getIconFileName() {
-        return "user.png";
-    }
-
-    public String getDisplayName() {
-        return "Service Accounts";
-    }
-
     /** Null (no link) for a user who may not read. */
     public String getUrlName() {
         return Jenkins.get().hasPermission(Permission.READ) ? "service-accounts" : null;
