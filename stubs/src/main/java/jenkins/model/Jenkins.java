@@ -201,9 +201,7 @@ public class Jenkins extends AbstractModelObject implements ItemGroup<TopLevelIt
 
     /** The configured root URL ending in "/", or null. */
     public String getRootUrl() {
-        String url = location.getUrl();
-        if (url == null) return null;
-        return url.endsWith("/") ? url : url + "/";
+        return location.getUrl();
     }
 
     public Queue getQueue() {

@@ -17,7 +17,8 @@ public class JenkinsLocationConfiguration {
         return url;
     }
 
+    /** Kept ending in "/", as the host keeps it. */
     public void setUrl(String url) {
-        this.url = url;
+        this.url = url == null || url.endsWith("/") ? url : url + "/";
     }
 }

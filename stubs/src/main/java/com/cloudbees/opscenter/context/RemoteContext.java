@@ -35,6 +35,15 @@ public class RemoteContext {
         }
     }
 
+    /** What the master itself reports: received, so kept as it is and not sent. */
+    public <T> void receiveInstance(Class<T> type, T value) {
+        if (value == null) {
+            clearInstance(type);
+        } else {
+            instances.put(type, value);
+        }
+    }
+
     public void clearInstance(Class<?> type) {
         instances.remove(type);
     }

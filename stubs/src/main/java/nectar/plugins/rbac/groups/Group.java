@@ -2,6 +2,7 @@
 package nectar.plugins.rbac.groups;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,16 +28,18 @@ public class Group implements Serializable {
         return name;
     }
 
+    /** Empty when the stored group has none. */
     public List<String> getMembers() {
-        return members;
+        return members == null ? Collections.emptyList() : members;
     }
 
     public Map<String, GroupMemberType> getMemberTypes() {
         return memberTypes;
     }
 
+    /** Empty when the stored group has none. */
     public Set<String> getRoles() {
-        return roles;
+        return roles == null ? Collections.emptySet() : roles;
     }
 
     public GroupContainer<?> getParent() {

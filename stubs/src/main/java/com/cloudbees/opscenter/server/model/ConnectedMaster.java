@@ -37,7 +37,7 @@ public class ConnectedMaster extends AbstractItem implements TopLevelItem {
     @SuppressWarnings("unchecked")
     public void onConnected() {
         ItemRemoteContext context = getRemoteContext();
-        context.setInstance(AuthorizationStrategy.class, strategy);
+        context.receiveInstance(AuthorizationStrategy.class, strategy);
         for (RemoteContextContributor<?> c : ExtensionList.lookup(RemoteContextContributor.class)) {
             if (c.getType().isInstance(this)) ((RemoteContextContributor<Object>) c).contribute(this, context);
         }

@@ -262,7 +262,7 @@ public class RbacJobsTest {
         j.setAuthorizationStrategy(new RoleMatrixAuthorizationStrategy());
         ConnectedMaster rbac = j.putItem(new ConnectedMaster(j, "rbac", new RoleMatrixAuthorizationStrategy(), RBAC));
         ConnectedMaster incapable = j.putItem(new ConnectedMaster(j, "incapable", new RoleMatrixAuthorizationStrategy()));
-        ConnectedMaster other = j.putItem(new ConnectedMaster(j, "other", null, RBAC));
+        ConnectedMaster other = j.putItem(new ConnectedMaster(j, "other", AuthorizationStrategy.UNSECURED, RBAC));
         for (ConnectedMaster m : List.of(rbac, incapable, other)) {
             m.getRemoteContext().setInstance(RoleMatrixAuthorizationConfig.class, new RoleMatrixAuthorizationConfig());
             m.onConnected();
@@ -298,6 +298,38 @@ public class RbacJobsTest {
     }
 
     @Test
+    void r7_aGroupWithoutMembersOrRolesStopsNoMaster() throws Exception {
+        ConnectedMaster a = j.putItem(new ConnectedMaster(j, "a", new RoleMatrixAuthorizationStrategy(), RBAC));
+        ConnectedMaster b = j.putItem(new ConnectedMaster(j, "b", new RoleMatrixAuthorizationStrategy(), RBAC));
+        String type = ConnectedMasterProxyGroupContainer.class.getName();
+        Files.writeString(new File(a.getRootDir(), "nectar-rbac.xml").toPath(), "<" + type + "><groups>"
+                + "<nectar.plugins.rbac.groups.Group><name>bare</name></nectar.plugins.rbac.groups.Group></groups></" + type + ">");
+        a.onConnected();
+        b.onConnected();
+        j.setAuthorizationStrategy(new RoleMatrixAuthorizationStrategy());
+        JenkinsLocationConfiguration.get().setUrl(URL);
+        ExtensionList.lookupSingleton(ConnectedMasterProxyGroupContainer.NodeContextRBACUpdater.class).run();
+        assertEquals(List.of(), view(a).getGroups().get(0).getMembers());
+        assertNotNull(view(b));
+    }
+
+    @Test
+    void itemAclGrantsFromItsContainerThenParentsLessTheRoleFilters() throws Exception {
+        j.setAuthorizationStrategy(new RoleMatrixAuthorizationStrategy());
+        RoleMatrixAuthorizationPlugin.getConfig().setGroups(List.of(new Group("root", List.of("bob"), null, Set.of("reader"))));
+        SharedCloud filtered = j.putItem(new SharedCloud(j, "filtered"));
+        SharedCloud other = j.putItem(new SharedCloud(j, "other"));
+        writeRbac(filtered, SharedCloudProxyGroupContainer.class); // alice as reader, reader filtered
+        Map<String, List<Boolean>> readable = new TreeMap<>();
+        for (String user : List.of("alice", "bob")) {
+            try (ACLContext ignored = ACL.as(user)) {
+                readable.put(user, List.of(filtered.hasPermission(Item.READ), other.hasPermission(Item.READ)));
+            }
+        }
+        assertEquals(Map.of("alice", List.of(true, false), "bob", List.of(false, true)), readable);
+    }
+
+    @Test
     void r8_readOnlyViewOfAMaster() throws Exception {
         ConnectedMaster m = j.putItem(new ConnectedMaster(j, "m", new RoleMatrixAuthorizationStrategy(), RBAC));
         writeRbac(m, ConnectedMasterProxyGroupContainer.class);
@@ -317,7 +349,7 @@ public class RbacJobsTest {
         assertThrows(UnsupportedOperationException.class, () -> v.getRoleFilters().add("admin"));
         assertFalse(v.isManageActionSupported());
         assertEquals("you-must-set-the-OC-root-URL", v.getRootServiceAccountsUrl());
-        JenkinsLocationConfiguration.get().setUrl(URL);
+        JenkinsLocationConfiguration.get().setUrl("http://localhost:8080/oc");
         assertEquals(URL + "job/m/groups", v.getRootGroupsUrl());
         assertEquals(URL + "service-accounts", v.getRootServiceAccountsUrl());
         j.setAuthorizationStrategy(new RoleMatrixAuthorizationStrategy());
