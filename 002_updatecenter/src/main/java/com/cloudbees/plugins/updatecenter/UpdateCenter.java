@@ -351,7 +351,7 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
                 }
                 LOGGER.log(Level.FINE, "Update center {2}: Found plugin {0} version {1}",
                         new Object[]{pluginName, pluginVersion, getName()});
-            } catch (IOException | IllegalArgumentException | NullPointerException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 LOGGER.log(Level.INFO, e, () -> String
                         .format("Update center %s: ignoring %s because: %s", getName(), f, e.getMessage()));
             }
@@ -376,7 +376,7 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
                                 new Object[]{getName(), core.getVersion()});
                     }
                 }
-            } catch (IOException | IllegalArgumentException | NullPointerException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 LOGGER.log(Level.INFO, e, () -> String
                         .format("Update center %s: ignoring %s because: %s", getName(), f, e.getMessage()));
             }

@@ -10,14 +10,14 @@ public class CoreEntry extends VersionEntry {
         super(version, url, sha1, sha256, sha512);
     }
 
-    /** Version from the manifest's Implementation-Version; null when the war has no manifest. */
+    /** Version from the manifest's Implementation-Version; null when the war has no manifest or it lacks one. */
     public static CoreEntry fromWarFile(File f, URLFactory urlFactory) throws IOException {
         Attributes a = PluginEntry.mainAttributes(f);
-        if (a == null) {
+        String version = a == null ? null : a.getValue("Implementation-Version");
+        if (version == null) {
             return null;
         }
-        String version = a.getValue("Implementation-Version");
         String[] d = digestsOf(f);
-        return new CoreEntry(version, version != null ? urlFactory.makeUrl(null, version) : null, d[0], d[1], d[2]);
+        return new CoreEntry(version, urlFactory.makeUrl(null, version), d[0], d[1], d[2]);
     }
 }

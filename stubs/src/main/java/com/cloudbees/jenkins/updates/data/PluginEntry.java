@@ -27,17 +27,16 @@ public class PluginEntry extends VersionEntry {
         return o;
     }
 
-    /** Name and version from the manifest; null when the archive has no manifest. */
+    /** Name and version from the manifest; null when the archive has no manifest or it lacks either. */
     public static PluginEntry fromJarFile(File f, URLFactory urlFactory) throws IOException {
         Attributes a = mainAttributes(f);
-        if (a == null) {
+        String name = a == null ? null : a.getValue("Short-Name");
+        String version = a == null ? null : a.getValue("Plugin-Version");
+        if (name == null || version == null) {
             return null;
         }
-        String name = a.getValue("Short-Name");
-        String version = a.getValue("Plugin-Version");
-        String url = name != null && version != null ? urlFactory.makeUrl(name, version) : null;
         String[] d = digestsOf(f);
-        return new PluginEntry(name, version, url, d[0], d[1], d[2]);
+        return new PluginEntry(name, version, urlFactory.makeUrl(name, version), d[0], d[1], d[2]);
     }
 
     static Attributes mainAttributes(File f) throws IOException {
