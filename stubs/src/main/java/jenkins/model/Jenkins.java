@@ -1,4 +1,4 @@
-// Stand-in for the build server's core (written for this project): the running instance: finds extensions, keeps items under <root>/jobs, runs periodic work.
+// Stand-in for the build server's core (written for this project): the running instance: finds extensions, keeps items under <root>/jobs, runs periodic work and the queue.
 package jenkins.model;
 
 import hudson.DescriptorExtensionList;
@@ -38,6 +38,8 @@ import net.java.sezpoz.IndexItem;
 public class Jenkins extends AbstractModelObject implements ItemGroup<TopLevelItem>, AccessControlled {
     private static final Logger LOGGER = Logger.getLogger(Jenkins.class.getName());
     private static volatile Jenkins instance;
+    /** How often the queue runs its waiting tasks by itself, in ms. */
+    private static final long QUEUE_PERIOD = 5000;
 
     private final File root;
     private final List<IndexItem<Extension, Object>> index = new ArrayList<>();
@@ -47,7 +49,7 @@ public class Jenkins extends AbstractModelObject implements ItemGroup<TopLevelIt
     final JenkinsLocationConfiguration location = new JenkinsLocationConfiguration();
     private volatile AuthorizationStrategy authorizationStrategy = AuthorizationStrategy.UNSECURED;
 
-    /** Becomes the instance, indexes the extensions, loads the items and starts the periodic work. */
+    /** Becomes the instance, indexes the extensions, loads the items and starts the periodic work and the queue. */
     public Jenkins(File rootDir) {
         this.root = rootDir;
         instance = this;
@@ -77,6 +79,12 @@ public class Jenkins extends AbstractModelObject implements ItemGroup<TopLevelIt
                 }
             }, w.getInitialDelay(), w.getRecurrencePeriod());
         }
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                queue.maintain();
+            }
+        }, QUEUE_PERIOD, QUEUE_PERIOD);
     }
 
     /** Stops the timer and clears the instance. */
