@@ -21,17 +21,9 @@ public class CoreData extends VersionsData<CoreEntry> {
         return entry != null && promotedVersion != null && promotedVersion.equals(entry.getVersion());
     }
 
-    @RequirePOST
-    public HttpResponse doDelete(StaplerRequest req, String version) throws IOException, ServletException {
-        owner.checkPermission(UpdateCenter.UPLOAD);
-        if (!owner.deleteCore(version)) {
-            return HttpResponses.notFound();
-        }
-        if (version.equals(promotedVersion)) {
-            promotedVersion = null;
-        }
-        owner.save();
-        return HttpResponses.redirectToDot();
+    @Override
+    protected boolean delete(String version) {
+        return owner.deleteCore(version);
     }
 
     /** Queues the download of the update given by the {@code version} parameter. */

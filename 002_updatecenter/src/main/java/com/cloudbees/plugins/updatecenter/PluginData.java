@@ -15,6 +15,11 @@ public class PluginData extends VersionsData<PluginEntry> implements Comparable<
     }
 
     @Override
+    protected boolean delete(String version) {
+        return owner.deletePlugin(name, version);
+    }
+
+    @Override
     public int compareTo(PluginData o) {
         return name.compareTo(o.name);
     }

@@ -8,6 +8,7 @@ import javax.servlet.ServletException;
 import org.apache.commons.lang.StringUtils;
 import org.kohsuke.stapler.HttpResponse;
 import org.kohsuke.stapler.HttpResponses;
+import org.kohsuke.stapler.QueryParameter;
 import org.kohsuke.stapler.StaplerRequest;
 import org.kohsuke.stapler.interceptor.RequirePOST;
 
@@ -63,4 +64,22 @@ public abstract class VersionsData<E extends VersionEntry> {
         owner.save();
         return HttpResponses.redirectToDot();
     }
+
+    /** Deletes the stored version given; a deleted promoted version is no longer promoted. */
+    @RequirePOST
+    public HttpResponse doDelete(StaplerRequest req, @QueryParameter(required = true, fixEmpty = true) String version)
+            throws IOException, ServletException {
+        owner.checkPermission(UpdateCenter.UPLOAD);
+        if (!delete(version)) {
+            return HttpResponses.notFound();
+        }
+        if (version.equals(promotedVersion)) {
+            promotedVersion = null;
+        }
+        owner.save();
+        return HttpResponses.redirectToDot();
+    }
+
+    /** Deletes the stored version's file; false when it is not stored. */
+    protected abstract boolean delete(String version);
 }

@@ -338,6 +338,7 @@ public class UpdateCenterConfigTest extends UpdateCenterTestBase {
         refused(UPLOAD, () -> uc.doUploadPlugin(req));
         refused(UPLOAD, () -> uc.doUploadCore(req));
         refused(UPLOAD, () -> uc.doDeleteCore(req, "1.0"));
+        refused(UPLOAD, () -> uc.getPlugin("p").doDelete(req, "1.0"));
         refused(PROMOTE, () -> uc.doPromoteCore(req));
         refused(PROMOTE, () -> uc.getPlugin("p").doPromote(req));
         refused(STORE, () -> uc.doDoDownloadAllUpdates(req));

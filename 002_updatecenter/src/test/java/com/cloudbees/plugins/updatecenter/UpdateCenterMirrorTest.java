@@ -14,6 +14,7 @@ import com.cloudbees.jenkins.updates.data.PluginEntry;
 import com.cloudbees.jenkins.updates.data.UpdatesEntry;
 import com.cloudbees.plugins.updatecenter.sources.LocalUpdateSource;
 import com.cloudbees.plugins.updatecenter.sources.UpdateSource;
+import hudson.tools.JDKInstaller;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -221,6 +222,27 @@ class UpdateCenterMirrorTest extends UpdateCenterTestBase {
         assertEquals(0, jenkins.getQueue().getItems().length);
         assertTrue(c.getPlugins().get("foo").containsKey(v("1.0")));
         assertTrue(c.getCoreVersions().containsKey(v("1.0")));
+
+        // the host runs its queue by itself
+        assertTrue(c.deleteCore("1.0"));
+        c.doDownloadCore(version("1.0"));
+        for (int i = 0; i < 150 && !c.getCoreVersions().containsKey(v("1.0")); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(c.getCoreVersions().containsKey(v("1.0")));
+    }
+
+    @Test
+    void centersThatMirrorEachOtherOfferEachOthersPlugins() throws Exception {
+        UpdateCenter a = center("a");
+        UpdateCenter b = center("b");
+        publish(a, hpi("foo", "1.0"));
+        publish(b, hpi("bar", "1.0"));
+        a.setSources(List.of(local("b")));
+        b.setSources(List.of(local("a")));
+        assertTrue(a.getPluginsData().stream().anyMatch(p -> p.getName().equals("bar") && p.getUpdates().containsKey(v("1.0"))));
+        assertTrue(b.getPluginsData().stream().anyMatch(p -> p.getName().equals("foo") && p.getUpdates().containsKey(v("1.0"))));
+        assertEquals(Set.of(JDKInstaller.class.getName()), a.getToolInstallerNames());
     }
 
     @Test

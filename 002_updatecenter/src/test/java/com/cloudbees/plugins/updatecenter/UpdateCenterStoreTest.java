@@ -208,9 +208,12 @@ class UpdateCenterStoreTest extends UpdateCenterTestBase {
         UpdateCenter c = center("alpha");
         c.uploadPlugin(in(hpi("foo", "1.0")));
         c.uploadPlugin(in(hpi("foo", "2.0")));
-        assertFalse(c.deletePlugin("foo", "3.0"));
+        PluginData data = c.getPlugin("foo");
+        assertEquals("status 404", sent(data.doDelete(version(null), "3.0")));
         assertFalse(c.deletePlugin("nope", "1.0"));
-        assertTrue(c.deletePlugin("foo", "1.0"));
+        data.doPromote(version("1.0"));
+        assertEquals(".", sent(data.doDelete(version(null), "1.0")));
+        assertNull(data.getPromotedVersion());
         assertFalse(new File(c.getPluginsDir(), "foo/1.0/foo.hpi").exists());
         assertEquals(Set.of(v("2.0")), c.getPlugin("foo").getVersions().keySet());
         assertTrue(c.deletePlugin("foo", "2.0"));
