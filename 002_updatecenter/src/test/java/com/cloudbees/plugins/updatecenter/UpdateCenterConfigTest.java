@@ -21,7 +21,6 @@ import java.io.*;
 import java.lang.reflect.Field;
 import java.nio.file.*;
 import java.util.*;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.sf.json.*;
 import org.junit.jupiter.api.Test;
@@ -296,15 +295,6 @@ public class UpdateCenterConfigTest extends UpdateCenterTestBase {
         EVENTS.clear();
         checkTriggers(new GregorianCalendar());
         assertEquals(all.subList(1, 4), EVENTS);
-    }
-
-    void allow(Predicate<Permission> granted) {
-        jenkins.setAuthorizationStrategy(new AuthorizationStrategy() {
-            @Override
-            public ACL getRootACL() {
-                return ACL.lambda((user, p) -> granted.test(p));
-            }
-        });
     }
 
     @Test

@@ -20,8 +20,12 @@ import static org.mockito.Mockito.when;
 import com.cloudbees.jenkins.updates.data.CoreEntry;
 import com.cloudbees.jenkins.updates.data.UpdatesEntry;
 import com.cloudbees.plugins.updatecenter.signature.NoCertificationProvider;
+import hudson.ExtensionList;
 import hudson.Util;
 import hudson.model.HealthReport;
+import hudson.model.UnprotectedRootAction;
+import hudson.security.ACL;
+import hudson.security.ACLContext;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,6 +46,7 @@ import jenkins.model.JenkinsLocationConfiguration;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.lang.StringUtils;
 import org.junit.jupiter.api.Test;
 import org.kohsuke.stapler.HttpResponse;
 import org.kohsuke.stapler.StaplerRequest;
@@ -82,6 +87,19 @@ class UpdateCenterStoreTest extends UpdateCenterTestBase {
         doAnswer(a -> out.append(a.<String>getArgument(1))).when(rsp).sendRedirect(anyInt(), anyString());
         h.handle(req, rsp);
         return out.toString();
+    }
+
+    /**
+     * What the web layer answers at a URL: after the root URL, the root action named by the first token, its getter
+     * for the second given the third, then that staple's doDynamic with the rest of the path; null answers 404.
+     */
+    String fetch(String url) throws Exception {
+        String[] t = url.substring(jenkins.getRootUrl().length()).split("/", 4);
+        UnprotectedRootAction root = ExtensionList.lookup(UnprotectedRootAction.class).stream()
+                .filter(a -> t[0].equals(a.getUrlName())).findFirst().orElseThrow();
+        Object staple = root.getClass().getMethod("get" + StringUtils.capitalize(t[1]), String.class).invoke(root, t[2]);
+        return staple == null ? "status 404" : serve((req, rsp) -> staple.getClass()
+                .getMethod("doDynamic", StaplerRequest.class, StaplerResponse.class).invoke(staple, req, rsp), "/" + t[3]);
     }
 
     static String digest(String algorithm, byte[] bytes) throws Exception {
@@ -268,15 +286,24 @@ class UpdateCenterStoreTest extends UpdateCenterTestBase {
         assertEquals("default", e.getId());
         assertEquals("2.0", e.getCore().getVersion());
         assertEquals(Set.of("foo"), e.getPlugins().keySet());
-        JSONObject json = JSONObject.fromObject(serve(c.getUpdates()::doDynamic, "/update-center.json"));
-        assertEquals(e.toJSON(), json);
+        JenkinsLocationConfiguration.get().setUrl("http://localhost:8080/ci");
+        allow(p -> false);
+        try (ACLContext bob = ACL.as("bob")) {
+            JSONObject json = JSONObject.fromObject(fetch(c.getUpdatesUrl()));
+            JSONObject expected = e.toJSON();
+            for (JSONObject o : List.of(expected.getJSONObject("core"), expected.getJSONObject("plugins").getJSONObject("foo"))) {
+                o.put("url", c.getContentUrl() + "/" + o.getString("url"));
+            }
+            assertEquals(expected, json);
+            String fooUrl = json.getJSONObject("plugins").getJSONObject("foo").getString("url");
+            String warUrl = json.getJSONObject("core").getString("url");
+            assertEquals(new String(foo, ISO_8859_1), fetch(fooUrl));
+            assertEquals(new String(war, ISO_8859_1), fetch(warUrl));
+            assertEquals(digest("SHA-1", war), fetch(warUrl + ".sha1"));
+            assertEquals("status 404", fetch(c.getUpdatesUrl().replace(c.getUnprotectedKey(), "nokey")));
+            assertSame(c, ExtensionList.lookupSingleton(UpdateCentersAction.class).getPlugin(c.getUnprotectedKey()).center);
+        }
         assertEquals("status 404", serve(c.getUpdates()::doDynamic, "/other.json"));
-
-        String fooUrl = json.getJSONObject("plugins").getJSONObject("foo").getString("url");
-        String warUrl = json.getJSONObject("core").getString("url");
-        assertEquals(new String(foo, ISO_8859_1), serve(c.getContent()::doDynamic, "/" + fooUrl));
-        assertEquals(new String(war, ISO_8859_1), serve(c.getContent()::doDynamic, "/" + warUrl));
-        assertEquals(digest("SHA-1", war), serve(c.getContent()::doDynamic, "/" + warUrl + ".sha1"));
         assertEquals("status 404", serve(c.getContent()::doDynamic, "/config.xml"));
         assertEquals("status 404", serve(c.getContent()::doDynamic, "/plugins/foo/../../config.xml"));
 

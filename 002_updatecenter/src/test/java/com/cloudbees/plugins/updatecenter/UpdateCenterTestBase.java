@@ -5,6 +5,9 @@ import static org.mockito.Mockito.when;
 
 import com.cloudbees.jenkins.updates.versioning.VersionNumber;
 import hudson.ExtensionList;
+import hudson.security.ACL;
+import hudson.security.AuthorizationStrategy;
+import hudson.security.Permission;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,6 +16,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
+import java.util.function.Predicate;
 import java.util.jar.Manifest;
 import jenkins.model.Jenkins;
 import org.junit.jupiter.api.AfterEach;
@@ -41,6 +45,16 @@ abstract class UpdateCenterTestBase {
         jenkins.cleanUp();
         jenkins = new Jenkins(home);
         return (UpdateCenter) jenkins.getItem(name);
+    }
+
+    /** Sets a strategy under which every user holds just the granted permissions. */
+    void allow(Predicate<Permission> granted) {
+        jenkins.setAuthorizationStrategy(new AuthorizationStrategy() {
+            @Override
+            public ACL getRootACL() {
+                return ACL.lambda((user, p) -> granted.test(p));
+            }
+        });
     }
 
     /** Creates a center the way the host does, through its descriptor. */
