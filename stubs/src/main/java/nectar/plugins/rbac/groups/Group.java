@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import org.kohsuke.stapler.DataBoundConstructor;
 
 public class Group implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -16,6 +17,8 @@ public class Group implements Serializable {
     private final Set<String> roles;
     private transient GroupContainer<?> parent;
 
+    /** Stapler binds it from a groups form (name, members, roles); without member types it is the legacy form. */
+    @DataBoundConstructor
     public Group(String name, List<String> members, Map<String, GroupMemberType> memberTypes, Set<String> roles) {
         this.name = name;
         this.members = members;

@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.logging.Handler;
@@ -27,6 +28,9 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
 import jenkins.model.Jenkins;
 import jenkins.model.JenkinsLocationConfiguration;
 import nectar.plugins.rbac.groups.*;
@@ -36,6 +40,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.kohsuke.stapler.RequestImpl;
+import org.kohsuke.stapler.Stapler;
 
 public class RbacJobsTest {
     static final Class<?>[] RBAC = {RoleMatrixAuthorizationConfig.class, GroupMemberType.class};
@@ -359,8 +365,21 @@ public class RbacJobsTest {
 
     @Test
     void r10_dataBoundCreationAndReloadRelinkGroups() throws Exception {
-        Group g = new Group("g", List.of("alice"), null, Set.of("reader"));
-        SharedSlaveProxyGroupContainer<SharedSlave> c = new SharedSlaveProxyGroupContainer<>(List.of(g));
+        // Stapler's own request for a POST of the form, over one proxy that is servlet request, config and context
+        String form = "{\"groups\":[{\"name\":\"g\",\"members\":[\"alice\"],\"roles\":[\"reader\"]}]}";
+        Map<String, Object> answers = Map.of("getMethod", "POST", "getServletName", "s", "json", form,
+                "getParameterMap", Map.of("json", form));
+        Object servlet = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class, ServletConfig.class, ServletContext.class},
+                (p, m, a) -> m.getName().equals("getServletContext") ? p : answers.get(a == null ? m.getName() : a[0]));
+        Stapler stapler = new Stapler();
+        stapler.init((ServletConfig) servlet);
+        RequestImpl req = new RequestImpl(stapler, (HttpServletRequest) servlet, new ArrayList<>(), null);
+        SharedSlaveProxyGroupContainer<?> c = req.bindJSON(SharedSlaveProxyGroupContainer.class, req.getSubmittedForm());
+        Group g = c.getGroups().get(0);
+        assertEquals(List.of("alice"), g.getMembers());
+        assertEquals(Set.of("reader"), g.getRoles());
+        assertNull(g.getMemberTypes());
         assertSame(c, g.getParent());
         assertNull(c.getParent());
         assertNull(c.getUrl());
