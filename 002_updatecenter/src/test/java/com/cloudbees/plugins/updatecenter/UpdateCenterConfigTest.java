@@ -127,48 +127,47 @@ public class UpdateCenterConfigTest extends UpdateCenterTestBase {
         return rsp;
     }
 
-    /** Posts the form; the lists are what Stapler would bind from it. */
-    StaplerResponse submit(UpdateCenter uc, JSONObject form, String apply, List<UpdateSource> sources,
-            List<UpdateCenterTrigger> triggers) throws Exception {
-        StaplerRequest req = mock(StaplerRequest.class);
-        when(req.getSubmittedForm()).thenReturn(form);
-        when(req.getParameter("core:apply")).thenReturn(apply);
-        when(req.bindJSONToList(eq(UpdateSource.class), any())).thenReturn(sources);
-        when(req.bindJSONToList(eq(UpdateCenterTrigger.class), any())).thenReturn(triggers);
+    /** Posts the form through Stapler's own request. */
+    StaplerResponse submit(UpdateCenter uc, JSONObject form, String apply) throws Exception {
         StaplerResponse rsp = rsp();
-        uc.doConfigSubmit(req, rsp);
+        uc.doConfigSubmit(post(form, apply), rsp);
         return rsp;
     }
 
     @Test
     void configSubmitAppliesTheFormAndSavesIt() throws Exception {
+        UpdateCenterMirrorTest.publish(center("up"), hpi("foo", "1.0"));
         UpdateCenter uc = center("uc");
-        uc.setSources(List.of(new FakeSource("1.5", 0)));
-        uc.reloadSources();
         TestTrigger kept = new TestTrigger("kept"), dropped = new TestTrigger("dropped"), added = new TestTrigger("added");
         uc.setMaintenanceTriggers(List.of(kept, dropped));
         EVENTS.clear();
         JSONObject form = form("uc").element("description", "desc").element("id", "my id!")
                 .element("downloadTimeout", 90).element("ignoreDownloadIntegrity", true)
-                .element("newPluginVersionStrategy", "bogus");
-        StaplerResponse rsp = submit(uc, form, null,
-                List.of(new FakeSource("1.5", 0), new FakeSource("2.0", 0)), List.of(kept, added));
-        verify(rsp).sendRedirect(".");
+                .element("newPluginVersionStrategy", "bogus")
+                .element("sources", new JSONObject().element("stapler-class", LocalUpdateSource.class.getName())
+                        .element("fullName", "up"))
+                .element("certificationProvider", new JSONObject().element("$class", SelfCertificationProvider.class.getName()));
+        verify(submit(uc, form, null)).sendRedirect(".");
+        assertEquals(List.of("stop kept", "stop dropped"), EVENTS); // the form holds no trigger
+        assertTrue(uc.getPluginsData().get(0).getUpdates().containsKey(v("1.0")));
+        // binding a trigger needs tiger-types 2 (Types.bind), which is not served: kept and added are set directly
+        uc.setMaintenanceTriggers(List.of(kept, dropped));
+        EVENTS.clear();
+        uc.setMaintenanceTriggers(List.of(kept, added));
         assertEquals(List.of("start added", "stop dropped"), EVENTS);
-        // the stamps did not move, but the changed list forces the next read to reload
-        assertTrue(uc.getCoreData().getUpdates().containsKey(new VersionNumber("2.0")));
+        uc.save();
 
         UpdateCenter r = reload("uc");
         assertEquals("desc", r.getDescription());
         assertEquals("myid", r.getId());
         assertEquals(60, r.getDownloadTimeout());
         assertTrue(r.isIgnoreDownloadIntegrity());
-        assertInstanceOf(NoCertificationProvider.class, r.getCertificationProvider());
+        assertInstanceOf(SelfCertificationProvider.class, r.getCertificationProvider());
         assertEquals(NewPluginVersionStrategy.NONE, r.getNewPluginVersionStrategy());
-        assertEquals(List.of("1.5", "2.0"), r.getSources().stream().map(UpdateSource::getId).toList());
+        assertEquals(List.of("up"), r.getSources().stream().map(UpdateSource::getId).toList());
         assertEquals(List.of("kept", "added"), r.getMaintenanceTriggers().stream().map(t -> ((TestTrigger) t).name).toList());
         for (long[] c : new long[][] {{0, 15}, {-5, 1}}) {
-            submit(r, form("uc").element("downloadTimeout", c[0]), null, List.of(), List.of());
+            submit(r, form("uc").element("downloadTimeout", c[0]), null);
             assertEquals(c[1], r.getDownloadTimeout());
         }
     }
@@ -176,8 +175,8 @@ public class UpdateCenterConfigTest extends UpdateCenterTestBase {
     @Test
     void newNameSendsSaveToRenameAndMakesApplyWarn() throws Exception {
         UpdateCenter uc = center("uc");
-        verify(submit(uc, form("new name"), null, List.of(), List.of())).sendRedirect("rename?newName=new+name");
-        StaplerResponse apply = submit(uc, form("new name"), "true", List.of(), List.of());
+        verify(submit(uc, form("new name"), null)).sendRedirect("rename?newName=new+name");
+        StaplerResponse apply = submit(uc, form("new name"), "true");
         verify(apply, never()).sendRedirect(anyString());
         assertTrue(out.toString().contains("notificationBar.WARNING"));
         assertSame(uc, jenkins.getItem("uc"));
@@ -186,14 +185,11 @@ public class UpdateCenterConfigTest extends UpdateCenterTestBase {
     @Test
     void malformedFormAnswers400WithAReport() throws Exception {
         UpdateCenter uc = center("uc");
-        StaplerRequest req = mock(StaplerRequest.class);
-        when(req.getSubmittedForm()).thenReturn(form("uc").element("sources", "oops"));
-        when(req.bindJSONToList(eq(UpdateSource.class), any())).thenThrow(new JSONException("not an object"));
         StaplerResponse rsp = rsp();
-        uc.doConfigSubmit(req, rsp);
+        uc.doConfigSubmit(post("null", null), rsp); // JSON null: json-lib refuses to read it
         verify(rsp, atLeastOnce()).setStatus(400);
         assertTrue(out.toString().contains("Failed to parse form data"));
-        assertTrue(out.toString().contains("\"sources\":\"oops\""));
+        assertTrue(out.toString().contains("JSON=null"));
     }
 
     @Test

@@ -10,14 +10,24 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
 import jenkins.model.Jenkins;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
+import org.kohsuke.stapler.RequestImpl;
+import org.kohsuke.stapler.Stapler;
 import org.kohsuke.stapler.StaplerRequest;
 
 /** Boots the host stand-in on a fresh folder for each test and builds plugin and core archives. */
@@ -79,6 +89,19 @@ abstract class UpdateCenterTestBase {
         StaplerRequest req = mock(StaplerRequest.class);
         when(req.getParameter("version")).thenReturn(version);
         return req;
+    }
+
+    /** Stapler's own request for a POST of the form, over one proxy that is servlet request, config and context. */
+    static StaplerRequest post(Object form, String apply) throws ServletException {
+        Map<String, Object> answers = new HashMap<>(Map.of("getMethod", "POST", "getServletName", "s", "json", form.toString()));
+        answers.put("core:apply", apply);
+        answers.put("getParameterMap", Map.of("json", form));
+        Object servlet = Proxy.newProxyInstance(UpdateCenterTestBase.class.getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class, ServletConfig.class, ServletContext.class},
+                (p, m, a) -> m.getName().equals("getServletContext") ? p : answers.get(a == null ? m.getName() : a[0]));
+        Stapler stapler = new Stapler();
+        stapler.init((ServletConfig) servlet);
+        return new RequestImpl(stapler, (HttpServletRequest) servlet, new ArrayList<>(), null);
     }
 
     static byte[] hpi(String name, String version) throws IOException {
