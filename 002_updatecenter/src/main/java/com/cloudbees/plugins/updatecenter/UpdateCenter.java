@@ -1896,7 +1896,7 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
         this.certificationProvider = certificationProvider;
     }
 
-    private List<PluginEntry> buildPlugins() {
+    private synchronized List<PluginEntry> buildPlugins() {
         List<PluginEntry> result = new ArrayList<PluginEntry>();
         for (PluginData plugin : pluginsData) {
             PluginEntry e = plugin.toEntry();

@@ -19,9 +19,11 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import javax.servlet.ServletException;
 import net.sf.json.JSONObject;
 import okhttp3.mockwebserver.MockResponse;
@@ -135,6 +137,31 @@ class UpdateCenterMirrorTest extends UpdateCenterTestBase {
         assertInstanceOf(HttpRedirect.class, c.doDoReload(mock(StaplerRequest.class)));
         assertEquals(1, fixed.invalidated);
         assertTrue(c.getPlugins().get("baz").containsKey(v("1.0")));
+    }
+
+    @Test
+    void updatesEntryIsBuiltWhileSourcesReload() throws Exception {
+        UpdateCenter c = center("c");
+        List<PluginEntry> offered = new ArrayList<>();
+        for (int i = 0; i < 500; i++) {
+            offered.add(new PluginEntry("p" + i, "1.0", "http://localhost/p.hpi", null, null, null));
+        }
+        c.setSources(List.of(new FixedSource(new UpdatesEntry("x", null, offered))));
+        c.reloadSources();
+        AtomicInteger reloads = new AtomicInteger();
+        Thread t = new Thread(() -> {
+            while (reloads.incrementAndGet() < 50) {
+                c.reloadSources();
+            }
+        });
+        t.start();
+        try {
+            while (t.isAlive()) {
+                c.getUpdatesEntry();
+            }
+        } finally {
+            t.join();
+        }
     }
 
     @Test
