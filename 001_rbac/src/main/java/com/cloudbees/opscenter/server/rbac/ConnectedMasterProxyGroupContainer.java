@@ -225,7 +225,8 @@ public class ConnectedMasterProxyGroupContainer extends ConnectedMasterProperty 
     public void onConnected() {
         if (owner != null) {
             RemoteContext context = owner.getRemoteContext();
-            if (context.getInstance(AuthorizationStrategy.class) instanceof RoleMatrixAuthorizationStrategy) {
+            if (context.getInstance(AuthorizationStrategy.class) instanceof RoleMatrixAuthorizationStrategy
+                    && owner.checkCapability(RoleMatrixAuthorizationConfig.class)) {
                 context.setInstance(RoleMatrixAuthorizationConfig.class,
                         new ConnectedMasterRoleMatrixAuthorizationConfig(owner));
             } else {
@@ -267,8 +268,13 @@ public class ConnectedMasterProxyGroupContainer extends ConnectedMasterProperty 
             if (Jenkins.getInstance().getAuthorizationStrategy() instanceof RoleMatrixAuthorizationStrategy) {
                 for (ConnectedMaster master : Jenkins.getInstance().getAllItems(ConnectedMaster.class)) {
                     RemoteContext remoteContext = master.getRemoteContext();
-                    remoteContext.setInstance(RoleMatrixAuthorizationConfig.class,
-                            new ConnectedMasterRoleMatrixAuthorizationConfig(master));
+                    if (remoteContext.getInstance(AuthorizationStrategy.class) instanceof RoleMatrixAuthorizationStrategy
+                            && master.checkCapability(RoleMatrixAuthorizationConfig.class)) {
+                        remoteContext.setInstance(RoleMatrixAuthorizationConfig.class,
+                                new ConnectedMasterRoleMatrixAuthorizationConfig(master));
+                    } else {
+                        remoteContext.clearInstance(RoleMatrixAuthorizationConfig.class);
+                    }
                 }
             }
         }
