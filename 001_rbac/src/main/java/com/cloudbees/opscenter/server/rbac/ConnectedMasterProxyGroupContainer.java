@@ -268,13 +268,8 @@ public class ConnectedMasterProxyGroupContainer extends ConnectedMasterProperty 
             if (Jenkins.getInstance().getAuthorizationStrategy() instanceof RoleMatrixAuthorizationStrategy) {
                 for (ConnectedMaster master : Jenkins.getInstance().getAllItems(ConnectedMaster.class)) {
                     RemoteContext remoteContext = master.getRemoteContext();
-                    if (remoteContext.getInstance(AuthorizationStrategy.class) instanceof RoleMatrixAuthorizationStrategy
-                            && master.checkCapability(RoleMatrixAuthorizationConfig.class)) {
-                        remoteContext.setInstance(RoleMatrixAuthorizationConfig.class,
-                                new ConnectedMasterRoleMatrixAuthorizationConfig(master));
-                    } else {
-                        remoteContext.clearInstance(RoleMatrixAuthorizationConfig.class);
-                    }
+                    // The contributor's rule: only masters using RBAC with the capability get the config.
+                    new RemoteContextRBACContributor().contribute(master, remoteContext);
                 }
             }
         }
