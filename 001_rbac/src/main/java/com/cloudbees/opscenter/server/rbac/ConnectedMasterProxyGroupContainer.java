@@ -216,9 +216,9 @@ public class ConnectedMasterProxyGroupContainer extends ConnectedMasterProperty 
         return this;
     }
 
-    public Collection<? extends Action> getConnectedMasterActions(ConnectedMaster cloud) {
+    public Collection<? extends Action> getConnectedMasterActions(ConnectedMaster master) {
         // Adds the groups page for this container and a roles view for the given master.
-        return Arrays.<Action>asList(action, new Roles(cloud));
+        return Arrays.<Action>asList(action, new Roles(master));
     }
 
     @Override
@@ -327,8 +327,8 @@ public class ConnectedMasterProxyGroupContainer extends ConnectedMasterProperty 
         @Override
         public GroupContainer get(Object container) {
             if (container instanceof ConnectedMaster) {
-                ConnectedMaster cloud = ConnectedMaster.class.cast(container);
-                return helper.getOrCreateGroupContainer(cloud);
+                ConnectedMaster master = ConnectedMaster.class.cast(container);
+                return helper.getOrCreateGroupContainer(master);
             }
             // Other kinds of object have no container here.
             return null;

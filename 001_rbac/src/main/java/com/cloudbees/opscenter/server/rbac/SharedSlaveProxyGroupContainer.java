@@ -202,8 +202,8 @@ public class SharedSlaveProxyGroupContainer<S extends SharedSlave> extends Share
         return this;
     }
 
-    public Collection<? extends Action> getSlaveActions(SharedSlave cloud) {
-        return Arrays.<Action>asList(action, new Roles(cloud));
+    public Collection<? extends Action> getSlaveActions(SharedSlave slave) {
+        return Arrays.<Action>asList(action, new Roles(slave));
     }
 
     @Extension

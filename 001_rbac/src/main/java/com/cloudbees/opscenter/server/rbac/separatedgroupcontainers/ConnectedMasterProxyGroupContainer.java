@@ -14,7 +14,6 @@ import edu.umd.cs.findbugs.annotations.NonNull;
 import hudson.Extension;
 import hudson.ExtensionList;
 import hudson.XmlFile;
-import hudson.model.AbstractItem;
 import hudson.model.Action;
 import hudson.model.Item;
 import hudson.model.ItemGroup;
@@ -114,16 +113,16 @@ public class ConnectedMasterProxyGroupContainer<M extends ConnectedMaster>
         final M owner = getContainer();
         // A container with no owner has no parent.
         if (owner == null) return null;
-        ItemGroup viewParent = owner.getParent();
-        GroupContainer container = GroupContainerLocator.locate(viewParent);
+        ItemGroup parent = owner.getParent();
+        GroupContainer container = GroupContainerLocator.locate(parent);
         if (container != null) return container;
         return GroupContainerLocator.locate(Jenkins.get());
     }
 
     public String getUrl() {
-        final M collaborator = getContainer();
-        if (collaborator == null) return null;
-        return collaborator.getUrl() + action.getUrlName() + "/";
+        final M master = getContainer();
+        if (master == null) return null;
+        return master.getUrl() + action.getUrlName() + "/";
     }
 
     @Restricted(NoExternalUse.class)
@@ -135,8 +134,7 @@ public class ConnectedMasterProxyGroupContainer<M extends ConnectedMaster>
     }
 
     public ACL getACL() {
-        // The cast requires the owner to be an AbstractItem.
-        return Jenkins.get().getAuthorizationStrategy().getACL((AbstractItem) getContainer());
+        return Jenkins.get().getAuthorizationStrategy().getACL(getContainer());
     }
 
     public Object getContainerTarget() {
@@ -157,11 +155,11 @@ public class ConnectedMasterProxyGroupContainer<M extends ConnectedMaster>
         }
 
         @Override
-        public Collection<? extends Action> createFor(@NonNull ConnectedMaster collaborator) {
+        public Collection<? extends Action> createFor(@NonNull ConnectedMaster master) {
             // Takes the action from the cached container so the same instance is returned on every
             // call; the Roles action is new each time.
-            return Arrays.<Action>asList(GroupContainerLocatorImpl.getInstance().getOrCreateGroupContainer(collaborator).action,
-                    new Roles(collaborator));
+            return Arrays.<Action>asList(GroupContainerLocatorImpl.getInstance().getOrCreateGroupContainer(master).action,
+                    new Roles(master));
         }
 
     }
@@ -178,18 +176,18 @@ public class ConnectedMasterProxyGroupContainer<M extends ConnectedMaster>
         public final Cache<ConnectedMaster, ConnectedMasterProxyGroupContainer> groupContainersCache =
                 Caffeine.newBuilder().weakKeys().build();
 
-        private ConnectedMasterProxyGroupContainer getOrCreateGroupContainer(final ConnectedMaster collaborator) {
+        private ConnectedMasterProxyGroupContainer getOrCreateGroupContainer(final ConnectedMaster master) {
             // The container is built and loaded from disk only on the first lookup per master. A
             // read failure is logged and the possibly empty container is still cached, so the file
             // is not re-read until the entry is invalidated.
-            return groupContainersCache.get(collaborator, owner -> {
+            return groupContainersCache.get(master, owner -> {
                 final ConnectedMasterProxyGroupContainer c = new ConnectedMasterProxyGroupContainer(owner);
                 try {
                     c.loadFromXml();
                 } catch (IOException e) {
                     LOGGER.log(Level.SEVERE,
                             "Error reading the rbac configuration of the connected master "
-                                    + collaborator.getDisplayName(), e);
+                                    + master.getDisplayName(), e);
                 }
                 return c;
             });

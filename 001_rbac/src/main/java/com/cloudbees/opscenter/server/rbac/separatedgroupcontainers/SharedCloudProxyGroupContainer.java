@@ -10,7 +10,6 @@ import edu.umd.cs.findbugs.annotations.NonNull;
 import hudson.Extension;
 import hudson.ExtensionList;
 import hudson.XmlFile;
-import hudson.model.AbstractItem;
 import hudson.model.Action;
 import hudson.model.Item;
 import hudson.model.ItemGroup;
@@ -105,8 +104,8 @@ public class SharedCloudProxyGroupContainer<S extends SharedCloud>
         final S owner = getContainer();
         // A container with no owner has no parent.
         if (owner == null) return null;
-        ItemGroup viewParent = owner.getParent();
-        GroupContainer container = GroupContainerLocator.locate(viewParent);
+        ItemGroup parent = owner.getParent();
+        GroupContainer container = GroupContainerLocator.locate(parent);
         if (container != null) return container;
         return GroupContainerLocator.locate(Jenkins.get());
     }
@@ -127,8 +126,7 @@ public class SharedCloudProxyGroupContainer<S extends SharedCloud>
     }
 
     public ACL getACL() {
-        // The cast requires the owner to be an AbstractItem.
-        return Jenkins.get().getAuthorizationStrategy().getACL((AbstractItem) getContainer());
+        return Jenkins.get().getAuthorizationStrategy().getACL(getContainer());
     }
 
     public Object getContainerTarget() {

@@ -10,7 +10,6 @@ import edu.umd.cs.findbugs.annotations.NonNull;
 import hudson.Extension;
 import hudson.ExtensionList;
 import hudson.XmlFile;
-import hudson.model.AbstractItem;
 import hudson.model.Action;
 import hudson.model.Item;
 import hudson.model.ItemGroup;
@@ -110,8 +109,8 @@ public class SharedSlaveProxyGroupContainer<S extends SharedSlave> extends Stand
         if (owner == null) {
             return null;
         }
-        ItemGroup viewParent = owner.getParent();
-        GroupContainer container = GroupContainerLocator.locate(viewParent);
+        ItemGroup parent = owner.getParent();
+        GroupContainer container = GroupContainerLocator.locate(parent);
         if (container != null) {
             return container;
         }
@@ -144,7 +143,7 @@ public class SharedSlaveProxyGroupContainer<S extends SharedSlave> extends Stand
     @Override
     public ACL getACL() {
         // Uses the owner item's ACL from the active authorization strategy.
-        return Jenkins.get().getAuthorizationStrategy().getACL((AbstractItem) getContainer());
+        return Jenkins.get().getAuthorizationStrategy().getACL(getContainer());
     }
 
     @Override
