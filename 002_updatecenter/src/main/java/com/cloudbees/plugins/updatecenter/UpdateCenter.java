@@ -770,18 +770,18 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
 
     @CheckForNull
     public PluginEntry uploadPlugin(@NonNull InputStream stream) throws IOException {
-        File fileName = null;
+        File tempFile = null;
         try {
             // The temp file is created inside the center's root directory. The copy to its final
             // place therefore stays on the same file system.
-            fileName = File.createTempFile("upload", ".hpi", getRootDir());
-            OutputStream os = new FileOutputStream(fileName);
+            tempFile = File.createTempFile("upload", ".hpi", getRootDir());
+            OutputStream os = new FileOutputStream(tempFile);
             try {
                 IOUtils.copy(stream, os);
             } finally {
                 IOUtils.closeQuietly(os);
             }
-            PluginEntry plugin = PluginEntry.fromJarFile(fileName, new PluginsURLFactory());
+            PluginEntry plugin = PluginEntry.fromJarFile(tempFile, new PluginsURLFactory());
             if (plugin == null) {
                 return null;
             }
@@ -800,7 +800,7 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
                 throw new IOException("Could not create directory " + destDir + " to store plugin upload");
             }
             File destFile = new File(destDir, pluginName + ".hpi");
-            FileUtils.copyFile(fileName, destFile);
+            FileUtils.copyFile(tempFile, destFile);
             saveChecksumsFor(destFile, plugin.getSha1(), plugin.getSha256(), plugin.getSha512(),
                     true);
             synchronized (this) {
@@ -821,8 +821,8 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
         } finally {
             // The caller's stream is always closed here, even when the upload is rejected.
             IOUtils.closeQuietly(stream);
-            if (fileName != null && !fileName.delete()) {
-                fileName.deleteOnExit();
+            if (tempFile != null && !tempFile.delete()) {
+                tempFile.deleteOnExit();
             }
         }
     }
@@ -954,9 +954,9 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
 
     public void _downloadPlugin(String urlString, String sha1, String sha256, String sha512)
             throws IOException, ServletException, InterruptedException {
-        File fileName = null;
+        File tempFile = null;
         try {
-            fileName = File.createTempFile("upload", ".hpi", getRootDir());
+            tempFile = File.createTempFile("upload", ".hpi", getRootDir());
             // The "local:" prefix copies from another update center on this instance instead of
             // using HTTP. The check ignores case.
             if (!urlString.toLowerCase().startsWith("local:")) {
@@ -988,7 +988,7 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
                                 if (body == null) {
                                     throw new IOException("Response body is null");
                                 }
-                                Files.copy(body.byteStream(), fileName.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                                Files.copy(body.byteStream(), tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                                 response.close();
                                 // Clears any error from an earlier attempt, so a later success is
                                 // not followed by a rethrow.
@@ -1031,12 +1031,12 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
                     throw fault;
                 }
             } else {
-                copyLocalUpdateCenterFile(urlString, fileName);
+                copyLocalUpdateCenterFile(urlString, tempFile);
             }
 
             PluginEntry plugin;
             try {
-                plugin = PluginEntry.fromJarFile(fileName, new PluginsURLFactory());
+                plugin = PluginEntry.fromJarFile(tempFile, new PluginsURLFactory());
             } catch (IllegalArgumentException e) {
                 LOGGER.log(Level.INFO, e, () -> String
                         .format("Update center %s: ignoring %s because: %s", getName(), urlString, e.getMessage()));
@@ -1101,7 +1101,7 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
                 throw new IOException("Could not create directory " + destDir + " to store plugin upload");
             }
             File destFile = new File(destDir, pluginName + ".hpi");
-            FileUtils.copyFile(fileName, destFile);
+            FileUtils.copyFile(tempFile, destFile);
 
             // The checksum files get the digests that were expected for the download, overwriting
             // any already present.
@@ -1126,8 +1126,8 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
         } finally {
             // The temp file is deleted whether or not the download succeeded. If deletion fails,
             // it is left for JVM exit.
-            if (fileName != null && fileName.isFile() && !fileName.delete()) {
-                fileName.deleteOnExit();
+            if (tempFile != null && tempFile.isFile() && !tempFile.delete()) {
+                tempFile.deleteOnExit();
             }
         }
     }
@@ -1189,16 +1189,16 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
 
     @CheckForNull
     public CoreEntry uploadCore(@NonNull InputStream stream) throws IOException {
-        File fileName = null;
+        File tempFile = null;
         try {
-            fileName = File.createTempFile("upload", ".war", getRootDir());
-            OutputStream os = new FileOutputStream(fileName);
+            tempFile = File.createTempFile("upload", ".war", getRootDir());
+            OutputStream os = new FileOutputStream(tempFile);
             try {
                 IOUtils.copy(stream, os);
             } finally {
                 IOUtils.closeQuietly(os);
             }
-            CoreEntry core = CoreEntry.fromWarFile(fileName, new CoreURLFactory());
+            CoreEntry core = CoreEntry.fromWarFile(tempFile, new CoreURLFactory());
             if (core == null) {
                 return null;
             }
@@ -1214,7 +1214,7 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
                 throw new IOException("Could not create directory " + destDir + " to store core upload");
             }
             File destFile = new File(destDir, "jenkins.war");
-            FileUtils.copyFile(fileName, destFile);
+            FileUtils.copyFile(tempFile, destFile);
             saveChecksumsFor(destFile, core.getSha1(), core.getSha256(), core.getSha512(),
                     true);
             synchronized (this) {
@@ -1233,8 +1233,8 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
             return core;
         } finally {
             IOUtils.closeQuietly(stream);
-            if (fileName != null && !fileName.delete()) {
-                fileName.deleteOnExit();
+            if (tempFile != null && !tempFile.delete()) {
+                tempFile.deleteOnExit();
             }
         }
 
@@ -1367,9 +1367,9 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
 
     public void _downloadCore(String urlString, String sha1, String sha256, String sha512)
             throws IOException, ServletException, InterruptedException {
-        File fileName = null;
+        File tempFile = null;
         try {
-            fileName = File.createTempFile("download", ".hpi", getRootDir());
+            tempFile = File.createTempFile("download", ".hpi", getRootDir());
 
             if (!urlString.toLowerCase().startsWith("local:")) {
 
@@ -1397,7 +1397,7 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
                                 if (body == null) {
                                     throw new IOException("Response body is null");
                                 }
-                                Files.copy(body.byteStream(), fileName.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                                Files.copy(body.byteStream(), tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                                 fault = null;
                                 LOGGER.log(Level.INFO, "Update center {0}: Successful download from {1}",
                                         new Object[]{getName(), urlString});
@@ -1432,10 +1432,10 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
                     throw fault;
                 }
             } else {
-                copyLocalUpdateCenterFile(urlString, fileName);
+                copyLocalUpdateCenterFile(urlString, tempFile);
             }
 
-            CoreEntry core = CoreEntry.fromWarFile(fileName, new CoreURLFactory());
+            CoreEntry core = CoreEntry.fromWarFile(tempFile, new CoreURLFactory());
             if (core == null) {
                 LOGGER.log(Level.WARNING, "Update center {1}: Download from {0} is not a valid core",
                         new Object[]{urlString, getName()});
@@ -1488,7 +1488,7 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
                 throw new IOException("Could not create directory " + destDir + " to store core upload");
             }
             File destFile = new File(destDir, "jenkins.war");
-            FileUtils.copyFile(fileName, destFile);
+            FileUtils.copyFile(tempFile, destFile);
             saveChecksumsFor(destFile, sha1, sha256, sha512, true);
             synchronized (this) {
                 SortedMap<VersionNumber, CoreEntry> cores = coreData.getVersions();
@@ -1516,8 +1516,8 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
         } catch (Exception e) {
             throw new ServletException(e);
         } finally {
-            if (fileName != null && fileName.isFile() && !fileName.delete()) {
-                fileName.deleteOnExit();
+            if (tempFile != null && tempFile.isFile() && !tempFile.delete()) {
+                tempFile.deleteOnExit();
             }
         }
     }
@@ -2396,20 +2396,20 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
         Jenkins jenkins = Jenkins.get();
         // Each center's post-init task and triggers are handled in turn, and failures are logged
         // per center.
-        for (UpdateCenter p : jenkins.getAllItems(UpdateCenter.class)) {
+        for (UpdateCenter center : jenkins.getAllItems(UpdateCenter.class)) {
             {
                 // The post-init reload runs on this periodic thread rather than inside init(). The
                 // field is read once into a local so that the null check and the run use the same
                 // task.
-                Runnable postInitTask = p.postInitTask;
+                Runnable postInitTask = center.postInitTask;
                 if (postInitTask != null) {
                     try {
                         postInitTask.run();
                         // Cleared only after a successful run. A task that throws is logged and
                         // tried again on the next minute's check.
-                        p.postInitTask = null;
+                        center.postInitTask = null;
                     } catch (Throwable t) {
-                        LOGGER.log(Level.WARNING, postInitTask.getClass().getName() + ".run() failed for " + p.getName(),
+                        LOGGER.log(Level.WARNING, postInitTask.getClass().getName() + ".run() failed for " + center.getName(),
                                 t
                         );
                     }
@@ -2418,14 +2418,14 @@ public class UpdateCenter extends AbstractUpdateCenter<UpdateCenter> {
             {
                 // Triggers are evaluated after the post-init task, so on the first tick after
                 // init() they see freshly reloaded sources.
-                for (UpdateCenterTrigger t : p.getMaintenanceTriggers()) {
-                    LOGGER.fine("cron checking " + p.getName());
+                for (UpdateCenterTrigger t : center.getMaintenanceTriggers()) {
+                    LOGGER.fine("cron checking " + center.getName());
                     if (t.check(cal)) {
-                        LOGGER.config("cron triggered " + p.getName());
+                        LOGGER.config("cron triggered " + center.getName());
                         try {
                             t.run();
                         } catch (Throwable e) {
-                            LOGGER.log(Level.WARNING, t.getClass().getName() + ".run() failed for " + p.getName(), e);
+                            LOGGER.log(Level.WARNING, t.getClass().getName() + ".run() failed for " + center.getName(), e);
                         }
                     }
                 }
