@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 import javax.servlet.ServletException;
 import net.sf.json.JSONObject;
 import okhttp3.mockwebserver.MockResponse;
@@ -148,9 +147,8 @@ class UpdateCenterMirrorTest extends UpdateCenterTestBase {
         }
         c.setSources(List.of(new FixedSource(new UpdatesEntry("x", null, offered))));
         c.reloadSources();
-        AtomicInteger reloads = new AtomicInteger();
         Thread t = new Thread(() -> {
-            while (reloads.incrementAndGet() < 50) {
+            for (int i = 0; i < 50; i++) {
                 c.reloadSources();
             }
         });
